@@ -33,6 +33,14 @@ public class TunedApplication extends Application {
     private String lastStation;
     private boolean loading;
 
+    /**
+     * The station-list and statistics server; the system property tuned.server points the app at
+     * another one.
+     */
+    public static String serverAddress() {
+        return System.getProperty("tuned.server", "https://www.fm-radio.example");
+    }
+
     public BASS.BASS_CHANNELINFO getChannelInfo() {
         return channelInfo;
     }

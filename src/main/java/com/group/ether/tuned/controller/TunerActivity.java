@@ -204,7 +204,7 @@ public class TunerActivity extends AppCompatActivity
             }
 
             Request.Builder builder = new Request.Builder();
-            builder.url("https://www.fm-radio.example/list.php");
+            builder.url(TunedApplication.serverAddress() + "/list.php");
             builder.header("User-Agent", "android-tuned-agent/1.2");
             Request request = builder.build();
             OkHttpClient httpClient = new OkHttpClient();
@@ -223,7 +223,7 @@ public class TunerActivity extends AppCompatActivity
                             BufferedReader reader = new BufferedReader(new InputStreamReader(stringIS));
                             // Each line reads "<frequency> <url> <number> <0|1> <group>" with an
                             // optional trailing ";". For "10120 <url> 3 1 News;" this gives 101.20
-                            // MHz, number 3, stereo, group "News". Lines that do not match are
+                            // MHz, number 3, static metadata, group "News". Lines that do not match are
                             // skipped. The url cannot contain spaces and the group cannot contain
                             // ";".
                             Pattern pattern = Pattern.compile("^(\\d{4,5}) ([^ ]+) ([0-9]+) ([01]) ([^;]+);?$");
@@ -236,9 +236,9 @@ public class TunerActivity extends AppCompatActivity
                                     int frequency = Integer.parseInt(matcher.group(1));
                                     String url = matcher.group(2);
                                     int number = Integer.parseInt(matcher.group(3));
-                                    boolean stereo = matcher.group(4).equals("1");
+                                    boolean staticMetadata = matcher.group(4).equals("1");
                                     String group = matcher.group(5);
-                                    Station station = new Station(frequency, url, group, number, stereo);
+                                    Station station = new Station(frequency, url, group, number, staticMetadata);
                                     stationList.put(frequency, station);
                                 }
                             }
@@ -1181,7 +1181,7 @@ public class TunerActivity extends AppCompatActivity
 
             scrollingText.setRndDuration(estimated);
             estimated = scrollingText.getRndDuration();
-            scrollingText.restartScroll();
+            scrollingText.restartScrolling();
         } else {
             scrollingText.stopScrolling();
             estimated = 0;
@@ -1449,7 +1449,7 @@ public class TunerActivity extends AppCompatActivity
             if (app.currentStation() != null && app.isScanning()) {
                 // Bars come from the station's id within the list. Id 10 of 40 stations gives 1 -
                 // 10/40 = 0.75, which is signal_4. Id 0 or 1 gives signal_6.
-                float quality = 1.0f - (float) app.getCurrentStationId() / app.getStationList().size();
+                float quality = 1.0f - (float) app.currentStationId() / app.getStationList().size();
                 resId = quality < 0.2f
                         ? R.drawable.signal_1
                         : quality < 0.4f
@@ -1458,7 +1458,7 @@ public class TunerActivity extends AppCompatActivity
                         ? R.drawable.signal_3
                         : quality < 0.8f
                         ? R.drawable.signal_4
-                        : quality < 1.0f && app.getCurrentStationId() != 1
+                        : quality < 1.0f && app.currentStationId() != 1
                         ? R.drawable.signal_5
                         : R.drawable.signal_6;
             }
