@@ -150,27 +150,20 @@ public class BASS {
                 return;
             }
             info.ctype = CTYPE_MP3;
-            int previous = 0;
-            for (int i = 0; ; i++) {
-                int b = i < 4 ? start[i] & 0xFF : readAudio();
+            int header = ByteBuffer.wrap(start).getInt();
+            while (!isMp3Header(header)) {
+                int b = readAudio();
                 if (b < 0) throw new EOFException();
-                if (previous == 0xFF && (b & 0xE0) == 0xE0 && readMp3Header(b)) return;
-                previous = b;
+                header = (header << 8) | b;
             }
+            info.freq = new int[] {44100, 48000, 32000}[(header >> 10) & 3] >> new int[] {2, 0, 1, 0}[(header >> 19) & 3];
+            info.chans = ((header >> 6) & 3) == 3 ? 1 : 2;
         }
 
-        /** Reads the rest of a frame header whose second byte is b; false when it is no header. */
-        boolean readMp3Header(int b) throws IOException {
-            int version = (b >> 3) & 3;
-            int layer = (b >> 1) & 3;
-            byte[] rest = readAudio(2);
-            int bitrate = (rest[0] >> 4) & 15;
-            int rate = (rest[0] >> 2) & 3;
-            if (version == 1 || layer == 0 || bitrate == 15 || rate == 3) return false;
-            int shift = version == 3 ? 0 : version == 2 ? 1 : 2;
-            info.freq = new int[] {44100, 48000, 32000}[rate] >> shift;
-            info.chans = ((rest[1] >> 6) & 3) == 3 ? 1 : 2;
-            return true;
+        /** Frame sync, then a version, layer, bitrate and sample rate that are not reserved. */
+        static boolean isMp3Header(int header) {
+            return (header >>> 21) == 0x7FF && ((header >> 19) & 3) != 1 && ((header >> 17) & 3) != 0
+                    && ((header >> 12) & 15) != 15 && ((header >> 10) & 3) != 3;
         }
 
         /** Reads one Ogg page and hands on each packet it completes; false at the stream's end. */
@@ -200,7 +193,8 @@ public class BASS {
                 info.chans = buffer.get() & 0xFF;
                 info.freq = buffer.getInt();
             } else if (bytes[0] == 3) {
-                buffer.position(buffer.position() + buffer.getInt());
+                int vendorLength = buffer.getInt();
+                buffer.position(buffer.position() + vendorLength);
                 List<String> list = new ArrayList<>();
                 for (int count = buffer.getInt(); count > 0; count--) {
                     byte[] comment = new byte[buffer.getInt()];

@@ -16,6 +16,7 @@ import androidx.work.impl.WorkManagerInitializer;
 import com.group.ether.tuned.controller.TunedApplication;
 import com.group.ether.tuned.controller.TunerActivity;
 import com.group.ether.tuned.model.ForegroundService;
+import com.un4seen.bass.BASS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,8 @@ public abstract class TunerTestBase {
     protected final MockWebServer server = new MockWebServer();
     /** Responses by path; a path without one gets 404. */
     protected final Map<String, MockResponse> responses = new ConcurrentHashMap<>();
+    /** The served station list: three stations, Beta with static metadata, and a line to skip. */
+    protected String stations;
     protected TunedApplication app;
     protected ActivityController<TunerActivity> controller;
     protected TunerActivity activity;
@@ -66,31 +69,42 @@ public abstract class TunerTestBase {
         });
         server.start();
         System.setProperty("tuned.server", server.url("").toString().replaceAll("/$", ""));
-        responses.put("/list.php", new MockResponse().setBody("8750 " + server.url("/s/1") + " 1 0 Alpha;\n"
-                + "8800 " + server.url("/s/2") + " 2 1 Beta\n" + "not a station line\n"
-                + "10150 " + server.url("/s/3") + " 3 0 Gamma;\n"));
+        stations = "8750 " + server.url("/s/1") + " 1 0 Alpha;\n" + "8800 " + server.url("/s/2") + " 2 1 Beta\n"
+                + "not a station line\n" + "10150 " + server.url("/s/3") + " 3 0 Gamma;\n";
+        responses.put("/list.php", new MockResponse().setBody(stations));
         serveStream("/s/1", true, "StreamTitle='Song A';");
         serveStream("/s/2", false, "StreamTitle='Ignored';");
-        serveStream("/s/3", false, "StreamTitle='Song C';");
+        serveStream("/s/3", false);
     }
 
     @After
     public void stopServer() throws Exception {
+        BASS.BASS_Free();
         server.shutdown();
     }
 
-    /** An ICY stream: MP3 frame headers (stereo or mono) with a metadata block every 16 bytes. */
-    protected void serveStream(String path, boolean stereo, String meta) {
+    /**
+     * An ICY stream of MP3 frame headers (stereo or mono), with the next title in a metadata block
+     * every 300 frames (none without titles), throttled to last about a minute.
+     */
+    protected void serveStream(String path, boolean stereo, String... titles) {
         okio.Buffer body = new okio.Buffer();
-        byte[] block = new byte[(meta.length() + 15) / 16 * 16];
-        System.arraycopy(meta.getBytes(), 0, block, 0, meta.length());
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 3000; i++) {
             body.write(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) (stereo ? 0x44 : 0xC4)});
             body.write(new byte[12]);
-            body.writeByte(block.length / 16).write(i == 0 ? block : new byte[0]);
+            if (titles.length > 0) {
+                String meta = i % 300 == 0 && i / 300 < titles.length ? titles[i / 300] : "";
+                byte[] block = new byte[(meta.length() + 15) / 16 * 16];
+                System.arraycopy(meta.getBytes(), 0, block, 0, meta.length());
+                body.writeByte(block.length / 16).write(block);
+            }
         }
-        responses.put(path, new MockResponse().addHeader("icy-metaint", "16").setBody(body)
-                .throttleBody(170, 100, TimeUnit.MILLISECONDS));
+        serve(path, body, titles.length > 0);
+    }
+
+    protected void serve(String path, okio.Buffer body, boolean icy) {
+        MockResponse response = new MockResponse().setBody(body).throttleBody(300, 100, TimeUnit.MILLISECONDS);
+        responses.put(path, icy ? response.addHeader("icy-metaint", "16") : response);
     }
 
     /** Opens the tuner for the given time, as the launcher does. */
@@ -152,11 +166,17 @@ public abstract class TunerTestBase {
         return ((TextView) activity.findViewById(R.id.scrolling_text)).getText().toString();
     }
 
+    /** Tunes as a pick in the station list screen does. */
+    protected void tuneTo(int frequency) {
+        controller.newIntent(new Intent("android.intent.action.LIST").putExtra("frequency_list_result", frequency));
+        idle();
+    }
+
     /** Runs the main looper, the clock going on, until condition holds; fails after 10 s. */
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: display " + display() + ", title " + app.getStationName());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
