@@ -5,6 +5,6 @@ package androidx.work;
 
 public final class WorkerParameters {
 
-    WorkerParameters() {
+    public WorkerParameters() {
     }
 }

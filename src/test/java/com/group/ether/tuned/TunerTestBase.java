@@ -59,6 +59,7 @@ public abstract class TunerTestBase {
     @Before
     public void startServer() throws Exception {
         app = (TunedApplication) RuntimeEnvironment.getApplication();
+        // Robolectric does not create the manifest's providers: the host's part.
         Robolectric.setupContentProvider(WorkManagerInitializer.class);
         server.setDispatcher(new Dispatcher() {
             @Override
