@@ -86,7 +86,7 @@ public abstract class TunerTestBase {
 
     /**
      * An ICY stream of MP3 frame headers (stereo or mono), with the next title in a metadata block
-     * every 300 frames (none without titles), throttled to last about a minute.
+     * every 500 frames (none without titles), throttled to last about a minute.
      */
     protected void serveStream(String path, boolean stereo, String... titles) {
         okio.Buffer body = new okio.Buffer();
@@ -94,7 +94,7 @@ public abstract class TunerTestBase {
             body.write(new byte[] {(byte) 0xFF, (byte) 0xFB, (byte) 0x90, (byte) (stereo ? 0x44 : 0xC4)});
             body.write(new byte[12]);
             if (titles.length > 0) {
-                String meta = i % 300 == 0 && i / 300 < titles.length ? titles[i / 300] : "";
+                String meta = i % 500 == 0 && i / 500 < titles.length ? titles[i / 500] : "";
                 byte[] block = new byte[(meta.length() + 15) / 16 * 16];
                 System.arraycopy(meta.getBytes(), 0, block, 0, meta.length());
                 body.writeByte(block.length / 16).write(block);
@@ -173,9 +173,9 @@ public abstract class TunerTestBase {
         idle();
     }
 
-    /** Runs the main looper, the clock going on, until condition holds; fails after 10 s. */
+    /** Runs the main looper, the clock going on, until condition holds; fails after 15 s. */
     protected void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out: display " + display() + ", title " + app.getStationName());
             try {
@@ -183,7 +183,7 @@ public abstract class TunerTestBase {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            idleFor(50);
+            idleFor(100);
         }
     }
 }

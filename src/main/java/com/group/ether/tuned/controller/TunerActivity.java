@@ -223,9 +223,9 @@ public class TunerActivity extends AppCompatActivity
                             BufferedReader reader = new BufferedReader(new InputStreamReader(stringIS));
                             // Each line reads "<frequency> <url> <number> <0|1> <group>" with an
                             // optional trailing ";". For "10120 <url> 3 1 News;" this gives 101.20
-                            // MHz, number 3, static metadata, group "News". Lines that do not match are
-                            // skipped. The url cannot contain spaces and the group cannot contain
-                            // ";".
+                            // MHz, number 3, static metadata, group "News". Lines that do not
+                            // match are skipped. The url cannot contain spaces and the group cannot
+                            // contain ";".
                             Pattern pattern = Pattern.compile("^(\\d{4,5}) ([^ ]+) ([0-9]+) ([01]) ([^;]+);?$");
                             stationList = new StationList();
 
