@@ -163,6 +163,9 @@ public class PlaybackTest extends TunerTestBase {
         tuneTo(10150);
         waitFor(() -> "Listening to 101.50 MHz".equals(notificationText()));
         assertEquals("Gamma", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        tuneTo(8800);
+        waitFor(() -> "Listening to 88.00 MHz".equals(notificationText()));
+        assertEquals("Beta", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test

@@ -479,13 +479,15 @@ public class ForegroundService extends Service {
   }
 
   private void updateMetadata() {
-    // Stations with static metadata keep their own name, and stream tags are not read for them.
+    // Stations with static metadata keep their own name, and stream tags are not read for them;
+    // their notification shows the frequency text.
     synchronized (metaLock) {
       if (app.currentStation() == null) {
         return;
       }
 
       if (app.currentStation().hasStaticMetadata()) {
+        updateNotification();
         return;
       }
     }
