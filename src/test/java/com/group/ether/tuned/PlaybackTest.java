@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -115,7 +116,7 @@ public class PlaybackTest extends TunerTestBase {
     }
 
     @Test
-    public void callsStopTheStreamWhichPlaysAgainAfterwards() {
+    public void callsStopTheStreamWhichPlaysAgainAfterwards() throws Exception {
         launchOnline();
         waitFor(this::playing);
         sendCallState(TelephonyManager.EXTRA_STATE_RINGING);
@@ -126,6 +127,19 @@ public class PlaybackTest extends TunerTestBase {
         waitFor(() -> !playing());
         sendCallState(TelephonyManager.EXTRA_STATE_IDLE);
         waitFor(this::playing);
+
+        // A call while the next station's stream is still connecting keeps that stream silent.
+        responses.get("/s/3").setHeadersDelay(1, TimeUnit.SECONDS);
+        int requests = server.getRequestCount();
+        tuneTo(10150);
+        waitFor(() -> server.getRequestCount() > requests);
+        sendCallState(TelephonyManager.EXTRA_STATE_RINGING);
+        idle();
+        Thread.sleep(2500);
+        idle();
+        assertEquals(0, app.getPresetLevel());
+        sendCallState(TelephonyManager.EXTRA_STATE_IDLE);
+        waitFor(() -> playing() && app.getLastStation().endsWith("/s/3"));
     }
 
     @Test

@@ -59,8 +59,10 @@ public class TunerStartTest extends TunerTestBase {
 
         WelcomeActivity second = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
         touch(second.findViewById(R.id.dummy_button), MotionEvent.ACTION_DOWN);
+        touch(second.findViewById(R.id.dummy_button), MotionEvent.ACTION_UP);
         assertEquals(TunerActivity.class.getName(),
                 shadowOf(second).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, shadowOf(second).getNextStartedActivity());
         assertTrue(second.isFinishing());
     }
 

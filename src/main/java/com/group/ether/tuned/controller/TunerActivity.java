@@ -682,7 +682,7 @@ public class TunerActivity extends AppCompatActivity
     private void initVolume()
     {
         if (audioManager != null) {
-            app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+            app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
         } else {
             app.setBalance(100);
         }
@@ -1352,14 +1352,19 @@ public class TunerActivity extends AppCompatActivity
         {
             String url = uri.toString();
             if (null != url) {
-                String[] split1 = url.split("://");
-                String[] split2 = split1[1].split("/");
-                String frequencyString = split2[0];
-                // Playback is switched on before tuning so that tuneTo also requests the stream.
-                if (!app.isAudioEnabled()) {
-                    setPlaybackState(true);
+                // A link without "://" or without a number before the next "/" is dropped.
+                try {
+                    String[] split1 = url.split("://");
+                    String[] split2 = split1[1].split("/");
+                    int frequency = Integer.parseInt(split2[0]);
+                    // Playback is switched on before tuning so that tuneTo also requests the stream.
+                    if (!app.isAudioEnabled()) {
+                        setPlaybackState(true);
+                    }
+                    tuneTo(frequency);
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    Log.w("TunerActivity", "handleIntentData: not a frequency link: " + url);
                 }
-                tuneTo(Integer.parseInt(frequencyString));
                 intent.setData(null);
             }
         }
@@ -1409,6 +1414,9 @@ public class TunerActivity extends AppCompatActivity
             R.id.memb8,
             R.id.memb9
         };
+        // A rebuild after rotation replaces the old buttons and reloads the saved slots.
+        memoryButtons.clear();
+        memoryFrequencies.clear();
         for (int i = 0; i < membuttons.length; i++) {
             Button button = findViewById(membuttons[i]);
             button.setTag("memoryButton|" + i);

@@ -51,7 +51,8 @@ public class WelcomeActivity extends AppCompatActivity {
     private final Runnable autoHideRunnable = this::hideControls;
     private boolean controlsVisible;
     /**
-     * Fires on the first touch event of any kind, so a touch down already opens the tuner.
+     * Fires on the first touch event of any kind, so a touch down already opens the tuner. The
+     * later events of the same gesture find this screen finishing and open nothing.
      */
     private final View.OnTouchListener touchListener = this::openTuner;
 
@@ -59,6 +60,9 @@ public class WelcomeActivity extends AppCompatActivity {
      * Opens the TunerActivity and closes this screen.
      */
     private boolean openTuner(View v, MotionEvent event) {
+        if (isFinishing()) {
+            return false;
+        }
         // Calls performClick so accessibility services see the touch as a click.
         v.performClick();
         startActivity(new Intent(this, TunerActivity.class));

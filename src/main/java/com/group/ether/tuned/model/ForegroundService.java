@@ -633,8 +633,8 @@ public class ForegroundService extends Service {
 
     int currentChange;
 
-    // Each call takes a new change number. A later call raises the number, which is how this call
-    // can tell it was overtaken.
+    // Each call takes a new change number. A later call or stopMusic raises the number, which is
+    // how this call can tell it was overtaken.
     synchronized (streamLock) {
       app.incrementChangeCount();
       currentChange = app.getChangeCount();
@@ -654,8 +654,8 @@ public class ForegroundService extends Service {
             null,
             currentChange);
     synchronized (streamLock) {
-      // Another play started while this one was connecting, so the new stream is discarded and
-      // only the latest request plays.
+      // Another play or a stop came while this one was connecting, so the new stream is discarded
+      // and only the latest request plays.
       if (currentChange != app.getChangeCount()) {
         if (nextPresetLevel != 0) {
           BASS.BASS_StreamFree(nextPresetLevel);
@@ -693,6 +693,10 @@ public class ForegroundService extends Service {
   public void stopMusic() {
     // Cleared first, so playMusic and the network receiver no longer treat this url as playing.
     app.setLastStation((String) null);
+    // A new change number makes a stream that is still connecting in playMusic discard itself.
+    synchronized (streamLock) {
+      app.incrementChangeCount();
+    }
 
     BASS.BASS_StreamFree(app.getPresetLevel());
     // Frequency 0 closes the open stat interval.
@@ -741,11 +745,8 @@ public class ForegroundService extends Service {
       String version = "1.5.4\n";
 
       version += formatted_ip + "\n";
-      FileOutputStream fos;
-      try {
-        fos = openFileOutput("pending.dat", Context.MODE_PRIVATE);
+      try (FileOutputStream fos = openFileOutput("pending.dat", Context.MODE_PRIVATE)) {
         fos.write(version.getBytes());
-        fos.close();
       }
       catch (Exception ex) {
         ex.printStackTrace();
@@ -762,7 +763,6 @@ public class ForegroundService extends Service {
     // The app volume holds the frequency of the open interval, so writing the same value again is
     // skipped.
     if (app.getVolume() != freq_to_save) {
-      FileOutputStream fos;
       int volume = 0;
       long position = 0;
       long unix_sec = System.currentTimeMillis() / 1000L;
@@ -788,10 +788,11 @@ public class ForegroundService extends Service {
         }
         app.setVolume(volume);
         // MODE_APPEND keeps the header and the earlier intervals.
-        fos = openFileOutput("pending.dat", Context.MODE_PRIVATE | Context.MODE_APPEND);
-        Log.i("ForegroundService", "updateStatFile append: " + reading);
-        fos.write(reading.getBytes());
-        fos.close();
+        try (FileOutputStream fos = openFileOutput("pending.dat",
+                Context.MODE_PRIVATE | Context.MODE_APPEND)) {
+          Log.i("ForegroundService", "updateStatFile append: " + reading);
+          fos.write(reading.getBytes());
+        }
       }
       catch (Exception ex) {
         ex.printStackTrace();

@@ -60,6 +60,8 @@ public class ScrollTextView extends android.support.v7.widget.AppCompatTextView 
 
         scroller.startScroll(startX, 0, distance, 0, rndDurationModifier);
         idle = false;
+        // A redraw runs computeScroll, which moves the text on.
+        invalidate();
     }
 
     private int measureTextWidth() {
