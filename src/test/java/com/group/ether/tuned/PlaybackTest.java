@@ -30,7 +30,7 @@ import okhttp3.mockwebserver.MockResponse;
 public class PlaybackTest extends TunerTestBase {
 
     private boolean playing() {
-        return BASS.BASS_ChannelIsActive(app.getPresetLevel()) == BASS.BASS_ACTIVE_PLAYING;
+        return BASS.BASS_ChannelIsActive(app.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING;
     }
 
     private int visibility(int id) {
@@ -48,7 +48,7 @@ public class PlaybackTest extends TunerTestBase {
     @Test
     public void tuningOntoAStationPlaysItsStream() {
         launchOnline();
-        waitFor(() -> playing() && app.getStationName().equals("Song A"));
+        waitFor(() -> playing() && app.getStreamTitle().equals("Song A"));
         idle();
         assertEquals(View.VISIBLE, visibility(R.id.stereo_sign));
         assertEquals("Song A", notificationText());
@@ -59,12 +59,12 @@ public class PlaybackTest extends TunerTestBase {
         assertEquals(View.INVISIBLE, visibility(R.id.stereo_sign));
 
         tuneTo(10155);
-        waitFor(() -> app.getPresetLevel() == 0);
+        waitFor(() -> app.getStreamHandle() == 0);
 
         responses.put("/s/1", new MockResponse().setResponseCode(404));
         tuneTo(8750);
         idleFor(1000);
-        assertEquals(0, app.getPresetLevel());
+        assertEquals(0, app.getStreamHandle());
         assertEquals(null, app.getLastStation());
     }
 
@@ -108,7 +108,7 @@ public class PlaybackTest extends TunerTestBase {
         waitFor(this::playing);
         waitFor(() -> display().equals("Beta"));
         waitFor(() -> display().equals("FM 88.00MHz"));
-        assertEquals("", app.getStationName());
+        assertEquals("", app.getStreamTitle());
     }
 
     private void sendCallState(String state) {
@@ -137,7 +137,7 @@ public class PlaybackTest extends TunerTestBase {
         idle();
         Thread.sleep(2500);
         idle();
-        assertEquals(0, app.getPresetLevel());
+        assertEquals(0, app.getStreamHandle());
         sendCallState(TelephonyManager.EXTRA_STATE_IDLE);
         waitFor(() -> playing() && app.getLastStation().endsWith("/s/3"));
     }
@@ -186,8 +186,8 @@ public class PlaybackTest extends TunerTestBase {
     public void icyTitlesWithoutClosingQuoteClearTheName() {
         serveStream("/s/1", true, "StreamTitle='Song A';StreamUrl='';", "StreamTitle='Broken");
         launchOnline();
-        waitFor(() -> app.getStationName().equals("Song A"));
-        waitFor(() -> app.getStationName().isEmpty());
+        waitFor(() -> app.getStreamTitle().equals("Song A"));
+        waitFor(() -> app.getStreamTitle().isEmpty());
     }
 
     /** An Ogg page holding one packet. */
@@ -212,8 +212,8 @@ public class PlaybackTest extends TunerTestBase {
         for (int i = 0; i < 2000; i++) oggPage(body, i == 250 ? vorbisComments("TITLE=Solo") : new byte[64]);
         serve("/s/1", body, false);
         launchOnline();
-        waitFor(() -> app.getStationName().equals("Band - Tune"));
-        waitFor(() -> app.getStationName().equals("Solo"));
+        waitFor(() -> app.getStreamTitle().equals("Band - Tune"));
+        waitFor(() -> app.getStreamTitle().equals("Solo"));
         assertEquals(2, app.getChannelInfo().chans);
     }
 }

@@ -49,7 +49,7 @@ public class StatisticsTest extends TunerTestBase {
         tuneTo(10150);
         waitFor(() -> app.getLastStation() != null && app.getLastStation().endsWith("/s/3"));
         activity.findViewById(R.id.power_button).performClick();
-        waitFor(() -> app.getPresetLevel() == 0);
+        waitFor(() -> app.getStreamHandle() == 0);
         serviceController.destroy();
 
         String sent = sentStatistics();
@@ -66,7 +66,7 @@ public class StatisticsTest extends TunerTestBase {
                 .write(new byte[1000]), false);
         launchOnline();
         // The stream ends by itself; the network's return plays it again.
-        waitFor(() -> app.getPresetLevel() == 0 && pending().contains("8750 "));
+        waitFor(() -> app.getStreamHandle() == 0 && pending().contains("8750 "));
         serveStream("/s/1", true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> app.getLastStation() != null);

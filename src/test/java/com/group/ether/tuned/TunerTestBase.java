@@ -177,7 +177,7 @@ public abstract class TunerTestBase {
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: display " + display() + ", title " + app.getStationName());
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: display " + display() + ", title " + app.getStreamTitle());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -13,25 +13,25 @@ import com.un4seen.bass.BASS;
  */
 public class TunedApplication extends Application {
 
-    private int sourceIndex;
+    private int listState;
     private int frequency;
+    private int statFrequency;
     private int volume;
-    private int balance;
-    private int signalStrength;
+    private int presetNumber;
     private int changeCount;
-    private int presetLevel;
-    private boolean scanning;
-    private boolean paused;
+    private int streamHandle;
+    private boolean networkConnected;
+    private boolean downloading;
 
-    private String stationName;
+    private String streamTitle;
 
     private boolean audioEnabled;
     private StationList stationList;
 
-    private long position;
+    private long statStart;
     private BASS.BASS_CHANNELINFO channelInfo;
     private String lastStation;
-    private boolean loading;
+    private boolean inCall;
 
     /**
      * The station-list and statistics server; the system property tuned.server points the app at
@@ -58,21 +58,21 @@ public class TunedApplication extends Application {
         return station == null ? "" : station.getName();
     }
 
-    public String getStationName() {
-        return stationName;
+    public String getStreamTitle() {
+        return streamTitle;
     }
 
-    public void setStationName(String stationName) {
-        // A null name throws NullPointerException from trim().
-        this.stationName = stationName.trim();
+    public void setStreamTitle(String streamTitle) {
+        // A null title throws NullPointerException from trim().
+        this.streamTitle = streamTitle.trim();
     }
 
-    public int getSignalStrength() {
-        return signalStrength;
+    public int getPresetNumber() {
+        return presetNumber;
     }
 
-    public void setSignalStrength(int signalStrength) {
-        this.signalStrength = signalStrength;
+    public void setPresetNumber(int presetNumber) {
+        this.presetNumber = presetNumber;
     }
 
     public void setChannelInfo(BASS.BASS_CHANNELINFO channelInfo) {
@@ -88,12 +88,12 @@ public class TunedApplication extends Application {
         return getStationList().get(frequency);
     }
 
-    public long getPosition() {
-        return position;
+    public long getStatStart() {
+        return statStart;
     }
 
-    public void setPosition(long position) {
-        this.position = position;
+    public void setStatStart(long statStart) {
+        this.statStart = statStart;
     }
 
     public int getChangeCount() {
@@ -129,6 +129,14 @@ public class TunedApplication extends Application {
         return station == null ? 0 : station.getId();
     }
 
+    public int getStatFrequency() {
+        return statFrequency;
+    }
+
+    public void setStatFrequency(int statFrequency) {
+        this.statFrequency = statFrequency;
+    }
+
     public int getVolume() {
         return volume;
     }
@@ -137,20 +145,12 @@ public class TunedApplication extends Application {
         this.volume = volume;
     }
 
-    public int getBalance() {
-        return balance;
+    public int getStreamHandle() {
+        return streamHandle;
     }
 
-    public void setBalance(int balance) {
-        this.balance = balance;
-    }
-
-    public int getPresetLevel() {
-        return presetLevel;
-    }
-
-    public void setPresetLevel(int presetLevel) {
-        this.presetLevel = presetLevel;
+    public void setStreamHandle(int streamHandle) {
+        this.streamHandle = streamHandle;
     }
 
     public StationList getStationList() {
@@ -170,60 +170,60 @@ public class TunedApplication extends Application {
     }
 
     /**
-     * Depends only on paused; audioEnabled and loading are not considered.
+     * True while no station list download runs; audioEnabled and inCall are not considered.
      */
-    public boolean isPlaying() {
-        return !paused;
+    public boolean isDownloadIdle() {
+        return !downloading;
     }
 
-    public void setPaused(boolean paused) {
-        this.paused = paused;
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
-    public int getSourceIndex() {
-        return sourceIndex;
+    public int getListState() {
+        return listState;
     }
 
-    public void setSourceIndex(int sourceIndex) {
-        this.sourceIndex = sourceIndex;
+    public void setListState(int listState) {
+        this.listState = listState;
     }
 
-    public boolean isScanning() {
-        return scanning;
+    public boolean isNetworkConnected() {
+        return networkConnected;
     }
 
-    public void setScanning(boolean scanning) {
-        this.scanning = scanning;
+    public void setNetworkConnected(boolean networkConnected) {
+        this.networkConnected = networkConnected;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isInCall() {
+        return inCall;
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setInCall(boolean inCall) {
+        this.inCall = inCall;
     }
 
     public void resetState() {
-        // -1 marks no selected source; frequency starts at the lower bound accepted by
+        // -1 marks no list yet; frequency starts at the lower bound accepted by
         // setFrequency.
-        sourceIndex = -1;
+        listState = -1;
         changeCount = 0;
         frequency = 8750;
+        statFrequency = 0;
         volume = 0;
-        balance = 0;
-        signalStrength = 0;
-        presetLevel = 0;
+        presetNumber = 0;
+        streamHandle = 0;
         audioEnabled = true;
-        scanning = false;
-        paused = false;
+        networkConnected = false;
+        downloading = false;
         // Starts with an empty list, so currentStation never runs against a null list after
         // onCreate.
         stationList = new StationList();
-        position = 0;
+        statStart = 0;
         channelInfo = new BASS.BASS_CHANNELINFO();
-        stationName = "";
-        loading = false;
+        streamTitle = "";
+        inCall = false;
 
     }
 

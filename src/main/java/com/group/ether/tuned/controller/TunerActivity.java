@@ -181,12 +181,12 @@ public class TunerActivity extends AppCompatActivity
                 return;
             }
 
-            // A list already present cancels the download. Otherwise the app is paused and LOADING
-            // is shown until onPostExecute or onCancelled clears the pause.
+            // A list already present cancels the download. Otherwise the download is marked as
+            // running and LOADING is shown until onPostExecute or onCancelled clears the mark.
             if (app.getStationList().size() > 0) {
                 cancel(true);
             } else {
-                app.setPaused(true);
+                app.setDownloading(true);
                 activity.commandDisplay(DisplayState.LOADING, 0);
             }
         }
@@ -274,17 +274,17 @@ public class TunerActivity extends AppCompatActivity
             }
 
             Log.i("DownloadStationList", "---------- onPostExecute");
-            app.setPaused(false);
+            app.setDownloading(false);
 
-            // Source index 1 marks a loaded list and 0 a failed one. The LOADING command below
+            // List state 1 marks a loaded list and 0 a failed one. The LOADING command below
             // then turns into LOADED or OFFLINE.
             if (success) {
-                app.setSourceIndex(1);
+                app.setListState(1);
                 if (app.isAudioEnabled()) {
                     activity.requestStationMeta();
                 }
             } else {
-                app.setSourceIndex(0);
+                app.setListState(0);
             }
 
             activity.commandDisplay(DisplayState.LOADING, 0);
@@ -298,9 +298,9 @@ public class TunerActivity extends AppCompatActivity
                 Log.e("DownloadStationList", "onCancelled: Got null from WeakReference | application=null");
                 return;
             }
-            // Also reached when onPreExecute cancelled because a list already existed; the pause
+            // Also reached when onPreExecute cancelled because a list already existed; the mark
             // was never set in that case.
-            app.setPaused(false);
+            app.setDownloading(false);
         }
     }
 
@@ -462,12 +462,12 @@ public class TunerActivity extends AppCompatActivity
             // acted upon.
             app.setFrequency(preferences.getInt("freq", app.getFrequency()));
 
-            // This receiver treats isScanning() as network on or off.
-            if (app.isScanning()) {
+            // The service's network receiver has already set isNetworkConnected().
+            if (app.isNetworkConnected()) {
                 Log.i("TANetworkStateReceiver", "---------- onReceive: Network is ON");
                 // A download starts only while the list is still empty. Otherwise the current
                 // station is requested again.
-                if (app.isPlaying() && app.getStationList().size() == 0) {
+                if (app.isDownloadIdle() && app.getStationList().size() == 0) {
                     new StationListDownloadTask(TunerActivity.this, app).execute();
                     requestStationMeta();
                 } else if (app.isAudioEnabled()) {
@@ -682,9 +682,9 @@ public class TunerActivity extends AppCompatActivity
     private void initVolume()
     {
         if (audioManager != null) {
-            app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
+            app.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
         } else {
-            app.setBalance(100);
+            app.setVolume(100);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
@@ -704,7 +704,7 @@ public class TunerActivity extends AppCompatActivity
         initViews();
         refreshOverlays();
 
-        if (app.isScanning()) {
+        if (app.isNetworkConnected()) {
             commandDisplay(DisplayState.FREQ, 0);
         } else {
             commandDisplay(DisplayState.OFFLINE, 0);
@@ -808,7 +808,7 @@ public class TunerActivity extends AppCompatActivity
         super.onResume();
 
         if (app.isAudioEnabled()) {
-            if (app.isScanning() && app.getSourceIndex() == 1) {
+            if (app.isNetworkConnected() && app.getListState() == 1) {
                 commandDisplay(DisplayState.FREQ, 0);
             } else {
                 commandDisplay(DisplayState.OFFLINE, 0);
@@ -915,9 +915,9 @@ public class TunerActivity extends AppCompatActivity
 
     private boolean handleMemoryTouch(View v, MotionEvent event, int index)
     {
-        // Ignored while a tuning button is held, when audio is off or when isScanning() is false.
+        // Ignored while a tuning button is held, when audio is off or when the network is down.
         // Returning false still lets the button show its pressed state.
-        if (!app.isAudioEnabled() || !app.isScanning() ||
+        if (!app.isAudioEnabled() || !app.isNetworkConnected() ||
                 prevButton.isPressed() || nextButton.isPressed())
         {
             return false;
@@ -964,7 +964,7 @@ public class TunerActivity extends AppCompatActivity
 
     private boolean handleTuningTouch(View v, MotionEvent event, int index)
     {
-        if (!app.isAudioEnabled() || !app.isScanning()) return false;
+        if (!app.isAudioEnabled() || !app.isNetworkConnected()) return false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -1033,7 +1033,7 @@ public class TunerActivity extends AppCompatActivity
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                                     AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
                         }
-                        app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
+                        app.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
                         commandDisplay(DisplayState.VOLUME, 0);
                     }
                     touchX = event.getX();
@@ -1055,15 +1055,15 @@ public class TunerActivity extends AppCompatActivity
                 case KeyEvent.KEYCODE_VOLUME_UP :
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_RAISE, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    // Balance is stored as ten times the stream volume, so stream volume 7 is
+                    // The app keeps ten times the stream volume, so stream volume 7 is
                     // shown as 70.
-                    app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
+                    app.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
                     commandDisplay(DisplayState.VOLUME, 0);
                     return true;
                 case KeyEvent.KEYCODE_VOLUME_DOWN :
                     audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,
                             AudioManager.ADJUST_LOWER, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-                    app.setBalance(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
+                    app.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) * 10);
                     commandDisplay(DisplayState.VOLUME, 0);
                     return true;
             }
@@ -1083,11 +1083,11 @@ public class TunerActivity extends AppCompatActivity
         switch (displayState) {
             case LOADING:
                 setDisplayText(getResources().getString(R.string.SERV_LOADING));
-                // Source index 1 with stations goes to LOADED and 0 goes to OFFLINE. Any other
+                // List state 1 with stations goes to LOADED and 0 goes to OFFLINE. Any other
                 // case leaves the loading text up.
-                if (app.getSourceIndex() == 1 && app.getStationList().size() > 0) {
+                if (app.getListState() == 1 && app.getStationList().size() > 0) {
                     commandDisplay(DisplayState.LOADED, 0);
-                } else if (app.getSourceIndex() == 0) {
+                } else if (app.getListState() == 0) {
                     commandDisplay(DisplayState.OFFLINE, 0);
                 }
                 break;
@@ -1102,7 +1102,7 @@ public class TunerActivity extends AppCompatActivity
                 setDisplayText(formatFrequency(app.getFrequency()));
                 if (!app.currentStationName().isEmpty()) {
                     commandDisplay(DisplayState.RADIO_NAME, 2000);
-                } else if (!app.getStationName().isEmpty()) {
+                } else if (!app.getStreamTitle().isEmpty()) {
                     commandDisplay(DisplayState.META, 2000);
                 } else {
                     commandDisplay(DisplayState.FREQ, 2000);
@@ -1110,14 +1110,14 @@ public class TunerActivity extends AppCompatActivity
                 break;
             case RADIO_NAME:
                 setDisplayText(app.currentStationName());
-                if (!app.getStationName().isEmpty()) {
+                if (!app.getStreamTitle().isEmpty()) {
                     commandDisplay(DisplayState.META, 4000);
                 } else {
                     commandDisplay(DisplayState.FREQ, 20000);
                 }
                 break;
             case META:
-                setDisplayText(app.getStationName());
+                setDisplayText(app.getStreamTitle());
                 commandDisplay(DisplayState.FREQ, 20000);
                 break;
             case MEMORIZED:
@@ -1127,7 +1127,7 @@ public class TunerActivity extends AppCompatActivity
             case VOLUME:
                 // Right-aligns the number in three characters: 5 gives "VOLUME   5", 50 gives
                 // "VOLUME  50", 100 gives "VOLUME 100".
-                int volume = app.getBalance();
+                int volume = app.getVolume();
                 String spacer = "";
                 if (volume >= 100) {
                     spacer = "";
@@ -1137,7 +1137,7 @@ public class TunerActivity extends AppCompatActivity
                     spacer = "  ";
                 }
                 setDisplayText("VOLUME " + spacer + volume);
-                if (app.getSourceIndex() == 1 && app.isScanning()) {
+                if (app.getListState() == 1 && app.isNetworkConnected()) {
                     commandDisplay(DisplayState.FREQ, 1000);
                 } else {
                     commandDisplay(DisplayState.OFFLINE, 1000);
@@ -1221,11 +1221,11 @@ public class TunerActivity extends AppCompatActivity
 
     private void refreshPresetSign()
     {
-        int signalStrength = app.getSignalStrength();
-        if (signalStrength == 0) {
+        int presetNumber = app.getPresetNumber();
+        if (presetNumber == 0) {
             clearPreset();
         } else {
-            setPreset(signalStrength);
+            setPreset(presetNumber);
         }
     }
 
@@ -1233,17 +1233,17 @@ public class TunerActivity extends AppCompatActivity
     {
         tunedSign.setVisibility(app.isAudioEnabled() &&
                 app.currentStation() != null &&
-                app.isScanning() ? View.VISIBLE : View.INVISIBLE);
+                app.isNetworkConnected() ? View.VISIBLE : View.INVISIBLE);
     }
 
     private void updateStereoSign()
     {
         // Stereo is shown only when the BASS channel is actively playing with two channels.
         stereoSign.setVisibility(app.isAudioEnabled() &&
-                app.isScanning() &&
+                app.isNetworkConnected() &&
                 app.getChannelInfo() != null &&
                 app.getChannelInfo().chans == 2 &&
-                BASS.BASS_ChannelIsActive(app.getPresetLevel()) == BASS.BASS_ACTIVE_PLAYING
+                BASS.BASS_ChannelIsActive(app.getStreamHandle()) == BASS.BASS_ACTIVE_PLAYING
                 ? View.VISIBLE: View.INVISIBLE);
     }
 
@@ -1263,9 +1263,9 @@ public class TunerActivity extends AppCompatActivity
 
     private void requestStationMeta()
     {
-        if (app.getSourceIndex() == 1 && app.isScanning()) {
+        if (app.getListState() == 1 && app.isNetworkConnected()) {
             commandDisplay(DisplayState.FREQ, 0);
-        } else if (app.getSourceIndex() == 0) {
+        } else if (app.getListState() == 0) {
             commandDisplay(DisplayState.OFFLINE, 0);
         }
 
@@ -1289,30 +1289,30 @@ public class TunerActivity extends AppCompatActivity
         // requests the new stream.
         if (app.getFrequency() != frequency) {
             app.setFrequency(frequency);
-            app.setStationName("");
+            app.setStreamTitle("");
             requestStationMeta();
         }
     }
 
     private void setPlaybackState(boolean bool)
     {
-        // Ignored while the app is loading.
-        if (app.isLoading()) return;
+        // Ignored during a call.
+        if (app.isInCall()) return;
 
         app.setAudioEnabled(bool);
         refreshOverlays();
 
         if (bool) {
-            if (app.getSourceIndex() == 1) {
-                if (app.isScanning()) {
+            if (app.getListState() == 1) {
+                if (app.isNetworkConnected()) {
                     requestStationMeta();
                 } else {
                     onNoSignal();
                 }
             } else {
-                // Without a loaded list, a download starts only when isPlaying() holds and the
-                // list is empty. Otherwise the loading text is shown.
-                if (app.isPlaying() && app.getStationList().size() == 0) {
+                // Without a loaded list, a download starts only when none is running and the list
+                // is empty. Otherwise the loading text is shown.
+                if (app.isDownloadIdle() && app.getStationList().size() == 0) {
                     new StationListDownloadTask(this, app).execute();
                 } else {
                     commandDisplay(DisplayState.LOADING, 0);
@@ -1328,19 +1328,19 @@ public class TunerActivity extends AppCompatActivity
     }
 
     /**
-     * The preset number is kept through setSignalStrength. 0 means no preset, which
+     * The preset number is kept through setPresetNumber. 0 means no preset, which
      * refreshPresetSign relies on.
      */
     private void setPreset(int preset)
     {
-        app.setSignalStrength(preset);
+        app.setPresetNumber(preset);
         presetSign.setText(getString(R.string.preset, preset));
         presetSign.setVisibility(View.VISIBLE);
     }
 
     private void clearPreset()
     {
-        app.setSignalStrength(0);
+        app.setPresetNumber(0);
         presetSign.setVisibility(View.INVISIBLE);
     }
 
@@ -1454,7 +1454,7 @@ public class TunerActivity extends AppCompatActivity
     {
         if (app.isAudioEnabled()) {
             int resId = R.drawable.signal_0;
-            if (app.currentStation() != null && app.isScanning()) {
+            if (app.currentStation() != null && app.isNetworkConnected()) {
                 // Bars come from the station's id within the list. Id 10 of 40 stations gives 1 -
                 // 10/40 = 0.75, which is signal_4. Id 0 or 1 gives signal_6.
                 float quality = 1.0f - (float) app.currentStationId() / app.getStationList().size();

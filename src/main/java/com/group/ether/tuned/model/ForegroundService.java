@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Runs playback as a started and bound service. The current stream handle lives in the application
- * object (getPresetLevel), so every BASS call reads it from app, not from a field here.
+ * object (getStreamHandle), so every BASS call reads it from app, not from a field here.
  */
 public class ForegroundService extends Service {
   private static final Object streamLock = new Object();
@@ -88,8 +88,8 @@ public class ForegroundService extends Service {
   private void onChannelFreed(int handle, int channel, int data, Object user) {
     Log.i("ForegroundService", "FreeSync: Bass Channel Freed");
 
-    app.setPresetLevel(0);
-    app.setStationName("");
+    app.setStreamHandle(0);
+    app.setStreamTitle("");
   }
 
   private void onMetaSync(int handle, int channel, int data, Object user) {
@@ -121,7 +121,7 @@ public class ForegroundService extends Service {
       return;
     }
     BASS.BASS_CHANNELINFO info = new BASS.BASS_CHANNELINFO();
-    BASS.BASS_ChannelGetInfo(app.getPresetLevel(), info);
+    BASS.BASS_ChannelGetInfo(app.getStreamHandle(), info);
 
     app.setChannelInfo(info);
 
@@ -139,7 +139,7 @@ public class ForegroundService extends Service {
     }
     // Skipped when the handle was already cleared, so no stat interval opens for a stream that is
     // gone.
-    if (app.getPresetLevel() != 0) {
+    if (app.getStreamHandle() != 0) {
       sendStatFrequency(app.getFrequency());
     }
   }
@@ -224,7 +224,7 @@ public class ForegroundService extends Service {
         // recorded as playing. A running stream is therefore not restarted.
         if (networkInfo != null && networkInfo.isConnectedOrConnecting()) {
           Log.i("FGNetworkStateReceiver", "onReceive: Network is ON");
-          app.setScanning(true);
+          app.setNetworkConnected(true);
           Station station = app.currentStation();
 
           if (app.isAudioEnabled() && station != null && app.getLastStation() == null) {
@@ -240,7 +240,7 @@ public class ForegroundService extends Service {
 
             if (down) {
               Log.i("FGNetworkStateReceiver", "onReceive: Network is OFF");
-              app.setScanning(false);
+              app.setNetworkConnected(false);
               stopMusic();
             }
           }
@@ -254,7 +254,7 @@ public class ForegroundService extends Service {
   };
 
   /**
-   * Pauses playback for calls. setLoading(true) makes playMusic refuse every request until the
+   * Pauses playback for calls. setInCall(true) makes playMusic refuse every request until the
    * call ends.
    */
   private PhoneCallReceiver phoneCallReceiver = new PhoneCallReceiver() {
@@ -266,8 +266,8 @@ public class ForegroundService extends Service {
     }
 
     private void endCall() {
-      // Loading is cleared before play is queued, otherwise playMusic would drop the request.
-      app.setLoading(false);
+      // The call mark is cleared before play is queued, otherwise playMusic would drop the request.
+      app.setInCall(false);
 
       if (resumeOnEnd) {
         Station station = app.currentStation();
@@ -282,7 +282,7 @@ public class ForegroundService extends Service {
       // began.
       resumeOnEnd = app.isAudioEnabled();
 
-      app.setLoading(true);
+      app.setInCall(true);
       stopMusic();
     }
 
@@ -495,26 +495,26 @@ public class ForegroundService extends Service {
     Log.i("ForegroundService", "doMeta: Getting fresh meta data");
 
     // Get the ICY tags
-    String meta = (String) BASS.BASS_ChannelGetTags(app.getPresetLevel(), BASS.BASS_TAG_META);
+    String meta = (String) BASS.BASS_ChannelGetTags(app.getStreamHandle(), BASS.BASS_TAG_META);
 
     if (meta != null) {
       // Got some meta data
       final String searchStreamTitle = "StreamTitle='";
-      // Example: the tags "StreamTitle='Song';StreamUrl='';" give the station name "Song". A title
-      // without a closing "';" clears the name.
+      // Example: the tags "StreamTitle='Song';StreamUrl='';" give the stream title "Song". A title
+      // without a closing "';" clears the title.
       int st = meta.indexOf(searchStreamTitle);
       int ed = meta.indexOf("';", st + searchStreamTitle.length());
 
       if (st != -1 && ed != -1) {
-        app.setStationName(meta.substring(st + searchStreamTitle.length(), ed));
+        app.setStreamTitle(meta.substring(st + searchStreamTitle.length(), ed));
       }
       else {
-        app.setStationName("");
+        app.setStreamTitle("");
       }
     }
     else {
       // No ICY tags, try OGG comments
-      String[] ogg = (String[]) BASS.BASS_ChannelGetTags(app.getPresetLevel(), BASS.BASS_TAG_OGG);
+      String[] ogg = (String[]) BASS.BASS_ChannelGetTags(app.getStreamHandle(), BASS.BASS_TAG_OGG);
 
       if (ogg != null) {
         String artist = null;
@@ -532,18 +532,18 @@ public class ForegroundService extends Service {
 
         if (title != null) {
           if (artist != null) {
-            app.setStationName(artist + " - " + title);
+            app.setStreamTitle(artist + " - " + title);
           }
           else {
-            app.setStationName(title);
+            app.setStreamTitle(title);
           }
         }
         else {
-          app.setStationName("");
+          app.setStreamTitle("");
         }
       }
     }
-    // With neither ICY nor OGG tags the station name stays unchanged, but the notification is
+    // With neither ICY nor OGG tags the stream title stays unchanged, but the notification is
     // still refreshed.
     updateNotification();
   }
@@ -601,7 +601,7 @@ public class ForegroundService extends Service {
     params.lChannel = BASS_FX.BASS_BFX_CHANALL;
 
     // The handle is kept so the next playMusic can remove the effect from the old channel.
-    compressorFx = BASS.BASS_ChannelSetFX(app.getPresetLevel(), BASS_FX.BASS_FX_BFX_COMPRESSOR2, 0);
+    compressorFx = BASS.BASS_ChannelSetFX(app.getStreamHandle(), BASS_FX.BASS_FX_BFX_COMPRESSOR2, 0);
 
     BASS.BASS_FXSetParameters(compressorFx, params);
   }
@@ -614,7 +614,7 @@ public class ForegroundService extends Service {
    * Runs on the executor because BASS_StreamCreateURL blocks while it connects.
    */
   private void playMusic(String url) {
-    if (app.isLoading()) {
+    if (app.isInCall()) {
       Log.w("ForegroundService",
               "playMusic: Cancelled because user is calling");
       return;
@@ -638,18 +638,18 @@ public class ForegroundService extends Service {
     synchronized (streamLock) {
       app.incrementChangeCount();
       currentChange = app.getChangeCount();
-      BASS.BASS_ChannelRemoveFX(app.getPresetLevel(), compressorFx);
+      BASS.BASS_ChannelRemoveFX(app.getStreamHandle(), compressorFx);
     }
 
     // The old stream is freed before the new one connects, so its free sync clears the stored
     // handle.
-    if (app.getPresetLevel() != 0) {
+    if (app.getStreamHandle() != 0) {
       Log.i("ForegroundService", "playMusic: Close old stream");
-      BASS.BASS_StreamFree(app.getPresetLevel());
+      BASS.BASS_StreamFree(app.getStreamHandle());
     }
 
     // Blocks until the stream is connected or has failed, and returns 0 on failure.
-    int nextPresetLevel = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK |
+    int nextStreamHandle = BASS.BASS_StreamCreateURL(url, 0, BASS.BASS_STREAM_BLOCK |
                     BASS.BASS_STREAM_AUTOFREE,
             null,
             currentChange);
@@ -657,30 +657,30 @@ public class ForegroundService extends Service {
       // Another play or a stop came while this one was connecting, so the new stream is discarded
       // and only the latest request plays.
       if (currentChange != app.getChangeCount()) {
-        if (nextPresetLevel != 0) {
-          BASS.BASS_StreamFree(nextPresetLevel);
+        if (nextStreamHandle != 0) {
+          BASS.BASS_StreamFree(nextStreamHandle);
         }
         return;
       }
     }
 
-    app.setPresetLevel(nextPresetLevel);
+    app.setStreamHandle(nextStreamHandle);
 
-    if (nextPresetLevel != 0) {
+    if (nextStreamHandle != 0) {
       applyCompressor();
 
       // Grab the metadata tags now, before the first meta sync fires
       updateMetadata();
       // The syncs are attached after the handle is stored in app, since the callbacks read it from
       // there.
-      BASS.BASS_ChannelSetSync(nextPresetLevel, BASS.BASS_SYNC_META, 0, metaSync, currentChange);
-      BASS.BASS_ChannelSetSync(nextPresetLevel, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync,  currentChange);
-      BASS.BASS_ChannelSetSync(nextPresetLevel, BASS.BASS_SYNC_END, 0, endSync,  currentChange);
-      BASS.BASS_ChannelSetSync(nextPresetLevel, BASS.BASS_SYNC_FREE, 0, freeSync, currentChange);
-      BASS.BASS_ChannelSetSync(nextPresetLevel, BASS.BASS_SYNC_POS, 0, posSync, currentChange);
+      BASS.BASS_ChannelSetSync(nextStreamHandle, BASS.BASS_SYNC_META, 0, metaSync, currentChange);
+      BASS.BASS_ChannelSetSync(nextStreamHandle, BASS.BASS_SYNC_OGG_CHANGE, 0, metaSync,  currentChange);
+      BASS.BASS_ChannelSetSync(nextStreamHandle, BASS.BASS_SYNC_END, 0, endSync,  currentChange);
+      BASS.BASS_ChannelSetSync(nextStreamHandle, BASS.BASS_SYNC_FREE, 0, freeSync, currentChange);
+      BASS.BASS_ChannelSetSync(nextStreamHandle, BASS.BASS_SYNC_POS, 0, posSync, currentChange);
 
       Log.i("ForegroundService", "playMusic: Playing a new stream now");
-      BASS.BASS_ChannelPlay(nextPresetLevel, false);
+      BASS.BASS_ChannelPlay(nextStreamHandle, false);
       // Recorded only once playback starts. A failed create leaves the last station unset, so a
       // reconnect can retry.
       app.setLastStation(url);
@@ -698,7 +698,7 @@ public class ForegroundService extends Service {
       app.incrementChangeCount();
     }
 
-    BASS.BASS_StreamFree(app.getPresetLevel());
+    BASS.BASS_StreamFree(app.getStreamHandle());
     // Frequency 0 closes the open stat interval.
     sendStatFrequency(0);
     scheduleStopMusicContext();
@@ -706,9 +706,9 @@ public class ForegroundService extends Service {
 
   public void updateNotification() {
     if (notificationManager != null) {
-      String metadata = app.getStationName();
+      String metadata = app.getStreamTitle();
 
-      // An empty name falls back to the frequency text, for example "101.50 MHz" placed into
+      // An empty title falls back to the frequency text, for example "101.50 MHz" placed into
       // empty_metadata.
       if (metadata.isEmpty()) {
         metadata = String.format(getString(R.string.empty_metadata), formatFrequency(app.getFrequency()));
@@ -724,12 +724,12 @@ public class ForegroundService extends Service {
   private void startStatFile() {
     Log.d("ForegroundService", "startStatFile");
 
-    // Each service start begins a fresh file. Volume and position hold the last written frequency
+    // Each service start begins a fresh file. statFrequency and statStart hold the last written frequency
     // and its start time, so they are zeroed together with the file.
     deleteFile("pending.dat");
 
-    app.setVolume(0);
-    app.setPosition(0);
+    app.setStatFrequency(0);
+    app.setStatStart(0);
 
     WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
@@ -760,33 +760,33 @@ public class ForegroundService extends Service {
 
   private void updateStatFile(int freq_to_save) {
     Log.d("ForegroundService", "updateStatFile freq_to_save=" + freq_to_save);
-    // The app volume holds the frequency of the open interval, so writing the same value again is
+    // statFrequency holds the frequency of the open interval, so writing the same value again is
     // skipped.
-    if (app.getVolume() != freq_to_save) {
-      int volume = 0;
-      long position = 0;
+    if (app.getStatFrequency() != freq_to_save) {
+      int statFrequency = 0;
+      long statStart = 0;
       long unix_sec = System.currentTimeMillis() / 1000L;
       String reading = "";
 
       try {
         if (freq_to_save == 0) {
-          if (app.getPosition() != 0) {
+          if (app.getStatStart() != 0) {
             // Example: tuned to 10150 at second 1000 and stopped at 1300, the file gets "10150
             // 1000" and then "-300\n". Each line is frequency, start and duration.
-            reading = "-" + (unix_sec - app.getPosition()) + "\n";
+            reading = "-" + (unix_sec - app.getStatStart()) + "\n";
           }
         }
         else {
-          if (app.getVolume() != 0) {
+          if (app.getStatFrequency() != 0) {
             // Switching stations first closes the previous interval through the zero branch.
             updateStatFile(0);
           }
           reading = freq_to_save + " " + unix_sec;
-          volume = freq_to_save;
-          position = unix_sec;
-          app.setPosition(position);
+          statFrequency = freq_to_save;
+          statStart = unix_sec;
+          app.setStatStart(statStart);
         }
-        app.setVolume(volume);
+        app.setStatFrequency(statFrequency);
         // MODE_APPEND keeps the header and the earlier intervals.
         try (FileOutputStream fos = openFileOutput("pending.dat",
                 Context.MODE_PRIVATE | Context.MODE_APPEND)) {
