@@ -42,12 +42,12 @@ public class RadioListActivity extends AppCompatActivity {
      * Each call creates a fresh layout manager and adapter, replacing any previous ones.
      */
     public void showStations(StationList stations) {
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.radio_list);
+        RecyclerView recyclerView = findViewById(R.id.radio_list);
         // Declares that adapter content changes do not change the RecyclerView's own size.
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
         // use default item animator
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         RadioListAdapter adapter = new RadioListAdapter(stations, this);

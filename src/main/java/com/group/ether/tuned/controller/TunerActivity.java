@@ -219,12 +219,12 @@ public class TunerActivity extends AppCompatActivity
                     if (response.code() == 200 && body != null) {
                         String responseText = body.string();
                         if (responseText != null) {
-                            InputStream stringIS = new ByteArrayInputStream(responseText.getBytes("UTF-8"));
-                            BufferedReader reader = new BufferedReader(new InputStreamReader(stringIS));
-                            // Each line reads "<frequency> <url> <number> <0|1> <group>" with an
+                            InputStream responseStream = new ByteArrayInputStream(responseText.getBytes("UTF-8"));
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream));
+                            // Each line reads "<frequency> <url> <number> <0|1> <name>" with an
                             // optional trailing ";". For "10120 <url> 3 1 News;" this gives 101.20
-                            // MHz, number 3, static metadata, group "News". Lines that do not
-                            // match are skipped. The url cannot contain spaces and the group cannot
+                            // MHz, number 3, static metadata, name "News". Lines that do not
+                            // match are skipped. The url cannot contain spaces and the name cannot
                             // contain ";".
                             Pattern pattern = Pattern.compile("^(\\d{4,5}) ([^ ]+) ([0-9]+) ([01]) ([^;]+);?$");
                             stationList = new StationList();
@@ -237,14 +237,14 @@ public class TunerActivity extends AppCompatActivity
                                     String url = matcher.group(2);
                                     int number = Integer.parseInt(matcher.group(3));
                                     boolean staticMetadata = matcher.group(4).equals("1");
-                                    String group = matcher.group(5);
-                                    Station station = new Station(frequency, url, group, number, staticMetadata);
+                                    String name = matcher.group(5);
+                                    Station station = new Station(frequency, url, name, number, staticMetadata);
                                     stationList.put(frequency, station);
                                 }
                             }
                             app.setStationList(stationList);
                             reader.close();
-                            stringIS.close();
+                            responseStream.close();
                             // A response with no matching lines still counts as success and stores
                             // an empty list.
                             noError = true;
@@ -304,7 +304,7 @@ public class TunerActivity extends AppCompatActivity
         }
     }
 
-    private ScrollingTextCallback       msgs;
+    private ScrollingTextCallback       scrollingTextCallback;
 
     private class ScrollingTextCallback implements Handler.Callback
     {
@@ -318,7 +318,7 @@ public class TunerActivity extends AppCompatActivity
         }
     }
 
-    private MemoryHandlerCallback       mline;
+    private MemoryHandlerCallback       memoryHandlerCallback;
 
     private class MemoryHandlerCallback implements Handler.Callback
     {
@@ -338,7 +338,7 @@ public class TunerActivity extends AppCompatActivity
         }
     }
 
-    private TuningHandlerCallback   tuner;
+    private TuningHandlerCallback   tuningHandlerCallback;
     private boolean                 repeating = false;
 
     private class TuningHandlerCallback implements Handler.Callback
@@ -417,7 +417,7 @@ public class TunerActivity extends AppCompatActivity
         }
     }
 
-    private RemoteHandlerCallback   remote;
+    private RemoteHandlerCallback   remoteHandlerCallback;
 
     private class RemoteHandlerCallback implements Handler.Callback
     {
@@ -575,17 +575,17 @@ public class TunerActivity extends AppCompatActivity
         remoteThread = new HandlerThread("RemoteThread", 1);
         remoteThread.start();
 
-        tuner = new TuningHandlerCallback();
-        tuningHandler = new Handler(tuningThread.getLooper(), tuner);
+        tuningHandlerCallback = new TuningHandlerCallback();
+        tuningHandler = new Handler(tuningThread.getLooper(), tuningHandlerCallback);
 
-        mline = new MemoryHandlerCallback();
-        memoryHandler = new Handler(mline);
+        memoryHandlerCallback = new MemoryHandlerCallback();
+        memoryHandler = new Handler(memoryHandlerCallback);
 
-        msgs = new ScrollingTextCallback();
-        displayHandler = new Handler(msgs);
+        scrollingTextCallback = new ScrollingTextCallback();
+        displayHandler = new Handler(scrollingTextCallback);
 
-        remote = new RemoteHandlerCallback();
-        remoteHandler = new Handler(remoteThread.getLooper(), remote);
+        remoteHandlerCallback = new RemoteHandlerCallback();
+        remoteHandler = new Handler(remoteThread.getLooper(), remoteHandlerCallback);
 
         // Needs displayHandler and scrollingText, so it must stay after initViews and the handler
         // setup.
@@ -1174,13 +1174,12 @@ public class TunerActivity extends AppCompatActivity
         // A width of 0 means the view has not been laid out yet, so no scrolling is started.
         if (textWidth > desiredWidth && desiredWidth != 0) { //need scroll
             scrollingText.setGravity(Gravity.CENTER_VERTICAL);
-            int rndDiv = 2000;
             // Scroll time grows with text width and shrinks with density. 800 px at 320 dpi gives
             // 800 * 2000 / 320 = 5000 ms. Without a density, 5 ms per pixel is used.
-            estimated = dpi <= 0 ? 5 * textWidth : textWidth * rndDiv / dpi;
+            estimated = dpi <= 0 ? 5 * textWidth : textWidth * 2000 / dpi;
 
-            scrollingText.setRndDuration(estimated);
-            estimated = scrollingText.getRndDuration();
+            scrollingText.setScrollDuration(estimated);
+            estimated = scrollingText.getScrollDuration();
             scrollingText.restartScrolling();
         } else {
             scrollingText.stopScrolling();
@@ -1403,7 +1402,7 @@ public class TunerActivity extends AppCompatActivity
         nextButton.setTag("tuningButton|1");
         nextButton.setOnTouchListener(this);
 
-        int[] membuttons = {
+        int[] memoryButtonIds = {
             R.id.memb1,
             R.id.memb2,
             R.id.memb3,
@@ -1417,8 +1416,8 @@ public class TunerActivity extends AppCompatActivity
         // A rebuild after rotation replaces the old buttons and reloads the saved slots.
         memoryButtons.clear();
         memoryFrequencies.clear();
-        for (int i = 0; i < membuttons.length; i++) {
-            Button button = findViewById(membuttons[i]);
+        for (int i = 0; i < memoryButtonIds.length; i++) {
+            Button button = findViewById(memoryButtonIds[i]);
             button.setTag("memoryButton|" + i);
             button.setOnTouchListener(this);
             memoryButtons.add(button);
@@ -1490,7 +1489,7 @@ public class TunerActivity extends AppCompatActivity
         TextView tuningLeftArrow = findViewById(R.id.tuning_left_arrow);
         TextView tuningRightArrow = findViewById(R.id.tuning_right_arrow);
         TextView tuningText = findViewById(R.id.tuning_label);
-        TextView memText = findViewById(R.id.power_label);
+        TextView powerText = findViewById(R.id.power_label);
         TextView presetText = findViewById(R.id.preset_label);
 
         View lineLeft = findViewById(R.id.lineLeft);
@@ -1515,7 +1514,7 @@ public class TunerActivity extends AppCompatActivity
 
         getWindow().setBackgroundDrawableResource(themeStyle.getBackgroundResource());
 
-        memText.setTextColor(themeStyle.getLabelColor());
+        powerText.setTextColor(themeStyle.getLabelColor());
         if (null != presetText) {
             presetText.setTextColor(themeStyle.getLabelColor());
         }

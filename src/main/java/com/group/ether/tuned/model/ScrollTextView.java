@@ -12,10 +12,10 @@ import android.widget.Scroller;
  * A single-line text view that scrolls its text in from the right edge and off the left, then
  * starts over.
  */
-public class ScrollTextView extends android.support.v7.widget.AppCompatTextView {
+public class ScrollTextView extends AppCompatTextView {
 
     private Scroller scroller;
-    private int rndDuration = 10000;
+    private int scrollDuration = 10000;
     private int startX = 0;
     private boolean idle = true;
 
@@ -50,15 +50,15 @@ public class ScrollTextView extends android.support.v7.widget.AppCompatTextView 
         }
         setHorizontallyScrolling(true);
         int textWidth = measureTextWidth();
-        // Duration scales with the remaining distance. With rndDuration 10000, text 300 px and
+        // Duration scales with the remaining distance. With scrollDuration 10000, text 300 px and
         // view 200 px, a full run covers 500 px in 10000 ms; resuming at startX 100 covers 200 px
         // in 4000 ms.
         int distance = textWidth - (getWidth() + startX);
 
         // Duration is proportional to text string length
-        int rndDurationModifier = Double.valueOf(rndDuration * distance * 1.0 / textWidth).intValue();
+        int duration = (int) (scrollDuration * distance * 1.0 / textWidth);
 
-        scroller.startScroll(startX, 0, distance, 0, rndDurationModifier);
+        scroller.startScroll(startX, 0, distance, 0, duration);
         idle = false;
         // A redraw runs computeScroll, which moves the text on.
         invalidate();
@@ -103,11 +103,11 @@ public class ScrollTextView extends android.support.v7.widget.AppCompatTextView 
         }
     }
 
-    public int getRndDuration() {
-        return rndDuration;
+    public int getScrollDuration() {
+        return scrollDuration;
     }
 
-    public void setRndDuration(int duration) {
-        rndDuration = duration;
+    public void setScrollDuration(int duration) {
+        scrollDuration = duration;
     }
 }
