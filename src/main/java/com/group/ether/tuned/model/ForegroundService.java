@@ -102,7 +102,7 @@ public class ForegroundService extends Service {
    */
   private void onStreamEnd(int handle, int channel, int data, Object user) {
     if (app.getLastStation() != null) {
-      app.setLastStation((String) null);
+      app.setLastStation(null);
     }
   }
 
@@ -180,7 +180,7 @@ public class ForegroundService extends Service {
   protected void acquireWifiLock() {
     if (wifiManager != null) {
       if (wifiLock == null) {
-        wifiLock = wifiManager.createWifiLock(android.net.wifi.WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Listening");
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "Listening");
       }
 
       if (!wifiLock.isHeld()) {
@@ -372,7 +372,7 @@ public class ForegroundService extends Service {
 
     super.onCreate();
 
-    app = ((TunedApplication) getApplication());
+    app = (TunedApplication) getApplication();
     powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
     wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
@@ -390,15 +390,15 @@ public class ForegroundService extends Service {
             mainActivityIntent, 0);
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // Low importance and no sound keep the ongoing player notification silent.
       int importance = NotificationManager.IMPORTANCE_LOW;
-      NotificationChannel mChannel = new NotificationChannel("TUNED Player Notification Channel",
+      NotificationChannel channel = new NotificationChannel("TUNED Player Notification Channel",
               "TUNED Player", importance);
-      mChannel.setDescription("TUNED Player");
-      mChannel.setSound(null, null);
+      channel.setDescription("TUNED Player");
+      channel.setSound(null, null);
       if (notificationManager != null) {
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
       }
     }
 
@@ -521,12 +521,12 @@ public class ForegroundService extends Service {
         String title = null;
 
         // The prefix match ignores case, and when a tag appears twice the last one wins.
-        for (String as : ogg) {
-          if (as.regionMatches(true, 0, "artist=", 0, 7)) {
-            artist = as.substring(7);
+        for (String tag : ogg) {
+          if (tag.regionMatches(true, 0, "artist=", 0, 7)) {
+            artist = tag.substring(7);
           }
-          else if (as.regionMatches(true, 0, "title=", 0, 6)) {
-            title = as.substring(6);
+          else if (tag.regionMatches(true, 0, "title=", 0, 6)) {
+            title = tag.substring(6);
           }
         }
 
@@ -692,7 +692,7 @@ public class ForegroundService extends Service {
 
   public void stopMusic() {
     // Cleared first, so playMusic and the network receiver no longer treat this url as playing.
-    app.setLastStation((String) null);
+    app.setLastStation(null);
     // A new change number makes a stream that is still connecting in playMusic discard itself.
     synchronized (streamLock) {
       app.incrementChangeCount();
@@ -736,7 +736,7 @@ public class ForegroundService extends Service {
     if (wifiManager != null) {
       // The IPv4 address arrives little endian: 0x0100A8C0 prints as 192.168.0.1.
       int ip = wifiManager.getConnectionInfo().getIpAddress();
-      String formatted_ip = String.format(Locale.getDefault(), "%d.%d.%d.%d",
+      String formattedIp = String.format(Locale.getDefault(), "%d.%d.%d.%d",
               (ip & 0xff),
               (ip >> 8 & 0xff),
               (ip >> 16 & 0xff),
@@ -744,7 +744,7 @@ public class ForegroundService extends Service {
 
       String version = "1.5.4\n";
 
-      version += formatted_ip + "\n";
+      version += formattedIp + "\n";
       try (FileOutputStream fos = openFileOutput("pending.dat", Context.MODE_PRIVATE)) {
         fos.write(version.getBytes());
       }
@@ -754,26 +754,26 @@ public class ForegroundService extends Service {
     }
   }
 
-  private void sendStatFrequency(int freq_to_save) {
-    statHandler.obtainMessage(3, freq_to_save).sendToTarget();
+  private void sendStatFrequency(int freqToSave) {
+    statHandler.obtainMessage(3, freqToSave).sendToTarget();
   }
 
-  private void updateStatFile(int freq_to_save) {
-    Log.d("ForegroundService", "updateStatFile freq_to_save=" + freq_to_save);
+  private void updateStatFile(int freqToSave) {
+    Log.d("ForegroundService", "updateStatFile freqToSave=" + freqToSave);
     // statFrequency holds the frequency of the open interval, so writing the same value again is
     // skipped.
-    if (app.getStatFrequency() != freq_to_save) {
+    if (app.getStatFrequency() != freqToSave) {
       int statFrequency = 0;
       long statStart = 0;
-      long unix_sec = System.currentTimeMillis() / 1000L;
+      long unixSec = System.currentTimeMillis() / 1000L;
       String reading = "";
 
       try {
-        if (freq_to_save == 0) {
+        if (freqToSave == 0) {
           if (app.getStatStart() != 0) {
             // Example: tuned to 10150 at second 1000 and stopped at 1300, the file gets "10150
             // 1000" and then "-300\n". Each line is frequency, start and duration.
-            reading = "-" + (unix_sec - app.getStatStart()) + "\n";
+            reading = "-" + (unixSec - app.getStatStart()) + "\n";
           }
         }
         else {
@@ -781,9 +781,9 @@ public class ForegroundService extends Service {
             // Switching stations first closes the previous interval through the zero branch.
             updateStatFile(0);
           }
-          reading = freq_to_save + " " + unix_sec;
-          statFrequency = freq_to_save;
-          statStart = unix_sec;
+          reading = freqToSave + " " + unixSec;
+          statFrequency = freqToSave;
+          statStart = unixSec;
           app.setStatStart(statStart);
         }
         app.setStatFrequency(statFrequency);
@@ -837,7 +837,7 @@ public class ForegroundService extends Service {
     }
 
     if (notificationManager != null &&
-            Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       notificationManager
               .deleteNotificationChannel("TUNED Player Notification Channel");
     }
